@@ -315,8 +315,8 @@ public class CPLogger
           if (lgName.startsWith(CP_LOGGER_ROOT +".Cluster."))
              lgName = lgName.replaceFirst("Cluster", serverName);
            
-          Logger.getLogger(lgName).setLevel(Level.toLevel(lgLevel));
-          Logger.getLogger(lgName).debug(lgLevel + " set for " + lgName);
+          Logger.getLogger(lgName, myFactory).setLevel(Level.toLevel(lgLevel));
+          Logger.getLogger(lgName, myFactory).debug(lgLevel + " set for " + lgName);
         }
       }
     } catch (Exception e) {
