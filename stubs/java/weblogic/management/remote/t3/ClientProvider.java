@@ -2,7 +2,7 @@
  * Stand-in for Oracle WebLogic Server's t3 JMX client (weblogic.management.remote.t3.ClientProvider), which
  * is not served by any registry, and for the admin server it reaches: a plain in-process admin server, an
  * MBean server holding the DomainRuntimeService, whose server runtimes say on standard output that they
- * are shut down.
+ * are shut down, and by the principal the connection gave.
  */
 package weblogic.management.remote.t3;
 
@@ -19,6 +19,7 @@ import javax.management.StandardMBean;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorProvider;
 import javax.management.remote.JMXServiceURL;
+import javax.naming.Context;
 import javax.security.auth.Subject;
 
 import weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean;
@@ -38,8 +39,9 @@ public class ClientProvider implements JMXConnectorProvider, JMXConnector {
 	public void connect(Map<String, ?> environment) throws IOException {
 		try {
 			adminServer = MBeanServerFactory.newMBeanServer();
+			Object user = (environment == null) ? null : environment.get(Context.SECURITY_PRINCIPAL);
 			DomainRuntimeServiceMBean service = name -> () -> System.out
-			    .println("Admin server " + url + ": server " + name + " is shut down");
+			    .println("Admin server " + url + ": server " + name + " is shut down by " + user);
 			adminServer.registerMBean(new StandardMBean(service, DomainRuntimeServiceMBean.class),
 			    new ObjectName("com.bea:Name=DomainRuntimeService,Type="
 			        + DomainRuntimeServiceMBean.class.getName()));

@@ -388,7 +388,7 @@ public class CPLogger
     LOG_JobServerLevel = LOG_JobServerLevel.toUpperCase().trim();
     
     String sysNames = getLclProperty(SYSTEMS_NAMES_CD);
-    SYSTEM_NAMES = sysNames.split(",");
+    SYSTEM_NAMES = (sysNames == null) ? new String[0] : sysNames.split(",");
 
     for (int i = 0; i < SYSTEM_NAMES.length; i++) {
       SYSTEM_NAMES[i] = SYSTEM_NAMES[i].trim();

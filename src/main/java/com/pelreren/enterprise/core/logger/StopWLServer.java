@@ -182,6 +182,7 @@ public class StopWLServer {
 			    + ".py ");
 			out.println("java weblogic.WLST shutdown_" + serverName + ".py >> shutdown_"
 			    + serverName + ".log ");
+			out.println("del shutdown_" + serverName + ".py");
 			out.flush();
 			out.close();
 			log("Calling Stop Server Command File.");
@@ -191,6 +192,7 @@ public class StopWLServer {
 			BufferedReader br = new BufferedReader(new InputStreamReader(process
 			    .getInputStream()));
 			int returnCode = process.waitFor();
+			cmdFile.delete();
 			System.out.println("Python Script or OS Return Code: "
 			    + Integer.toString(returnCode));
 			if (returnCode >= 2) {
@@ -240,8 +242,8 @@ public class StopWLServer {
 			Hashtable h = new Hashtable();
 
 			if (serverName.equalsIgnoreCase("DEServerXX")) {
-				h.put(Context.SECURITY_PRINCIPAL, "system");
-				h.put(Context.SECURITY_CREDENTIALS, "weblogic");
+				h.put(Context.SECURITY_PRINCIPAL, wlUser);
+				h.put(Context.SECURITY_CREDENTIALS, wlPassword);
 
 				InitialContext ctx = new InitialContext(h);
 
@@ -253,8 +255,8 @@ public class StopWLServer {
 				log("Accessing local domain runtime server.");
 			}
 			else {
-				h.put(Context.SECURITY_PRINCIPAL, "system");
-				h.put(Context.SECURITY_CREDENTIALS, "weblogic");
+				h.put(Context.SECURITY_PRINCIPAL, wlUser);
+				h.put(Context.SECURITY_CREDENTIALS, wlPassword);
 				h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
 				    "weblogic.management.remote");
 				String mserver = "/jndi/weblogic.management.mbeanservers.domainruntime";

@@ -56,6 +56,25 @@ public class CPLoggerTest {
     }
   }
 
+  /** Sets up a server's logging in a JVM of its own, with settings from a folder put first on its classpath. */
+  public static void main(String[] args) {
+    System.exit(CPLogger.resetLogger() ? 0 : 1);
+  }
+
+  @Test
+  public void setUpWithoutSystemNamesStillMakesTheServerFiles() throws Exception {
+    File settings = Files.createTempDirectory("settings").toFile();
+    Files.write(new File(settings, "enterprise.properties").toPath(), "logLevel=INFO\n".getBytes());
+    File otherDomain = Files.createTempDirectory("domain").toFile();
+    File output = new File(settings, "server.out");
+    int exit = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        settings + File.pathSeparator + System.getProperty("java.class.path"), "-Dweblogic.Name=CPServer2",
+        "-Dweblogic.RootDirectory=" + otherDomain, CPLoggerTest.class.getName())
+        .redirectErrorStream(true).redirectOutput(output).start().waitFor();
+    assertEquals(new String(Files.readAllBytes(output.toPath())), 0, exit);
+    assertTrue(new File(otherDomain, "CP_CPServer2.log").exists());
+  }
+
   @Test
   public void anAreaLoggerWritesOnlyToItsOwnFile() throws Exception {
     CPLogger.getCPLogger("INT.MES").info("mes order in");

@@ -77,10 +77,10 @@ public class StopWLServerTest {
   }
 
   @Test
-  public void stopServerJMXShutsTheServerDownThroughTheAdminServer() throws Exception {
+  public void stopServerJMXShutsTheServerDownThroughTheAdminServerAsTheConfiguredUser() throws Exception {
     costpointRoot("plainSecret", null);
     String printed = output(StopWLServer::stopServerJMX);
-    assertTrue(printed, printed.contains("server CPServer1 is shut down"));
+    assertTrue(printed, printed.contains("server CPServer1 is shut down by weblogic"));
   }
 
   @Test
