@@ -15,7 +15,6 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -108,13 +107,6 @@ public class StopWLServer {
 
 	private static void readProperties() throws Exception {
 		log("Reading properties ");
-		Properties sysProps = System.getProperties();
-
-		Enumeration keys = sysProps.keys();
-		while (keys.hasMoreElements()) {
-			String key = (String) keys.nextElement();
-			String value = (String) sysProps.get(key);
-		}
 
 		domainRoot = System.getProperty("weblogic.RootDirectory");
 		log("Domain Root: " + domainRoot);
@@ -198,8 +190,6 @@ public class StopWLServer {
 			if (returnCode >= 2) {
         System.out.println("OS Error: Unable to Find File or other OS error.");
       }
-			String line = "";
-
 			while (br.ready()) {
 				String outputLine = br.readLine();
 				System.out.println(outputLine);
@@ -305,8 +295,6 @@ public class StopWLServer {
 			if (returnCode >= 2) {
         System.out.println("OS Error: Unable to Find File or other OS error.");
       }
-			String line = "";
-
 			while (br.ready()) {
 				String outputLine = br.readLine();
 				System.out.println(outputLine);
