@@ -377,7 +377,7 @@ public class StopWLServer {
 	protected static void decrypt(SecretKey key, InputStream in, OutputStream out)
 	    throws Exception {
 
-		if (key.getAlgorithm().equals("DESede")) {
+		if (key.getAlgorithm().equals(DES3_ALGORITHM)) {
 
 			Cipher cipher = Cipher.getInstance(DES3_ALGORITHM);
 			cipher.init(Cipher.DECRYPT_MODE, key);
