@@ -369,7 +369,7 @@ public class CPLogger
     LOG_BackupCount = 0;
 
     try {
-      LOG_BackupCount = (new Integer(sBackupCount)).intValue();
+      LOG_BackupCount = Integer.parseInt(sBackupCount);
     } catch (Exception e) {
       LOG_BackupCount = 0;
     }
