@@ -563,9 +563,9 @@ public class CPLogger
     EProp.clear();
 
     try {
-      fIn = ClassLoader.getSystemResourceAsStream("enterprise.properties");
+      fIn = ClassLoader.getSystemResourceAsStream(sFileName);
       if (fIn == null)
-        fIn = CPLogger.class.getResourceAsStream("/enterprise.properties");
+        fIn = CPLogger.class.getResourceAsStream("/" + sFileName);
 
       if (fIn != null) {
         Properties temp = new Properties();
